@@ -46,7 +46,7 @@ class AppTest {
 
     private fun open(bindable: Boolean = true) {
         if (bindable) {
-            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+            shadowOf(app).setComponentNameAndServiceForBindService(component, serviceMessenger.binder)
         } else {
             shadowOf(app).declareComponentUnbindable(component)
         }
@@ -84,6 +84,8 @@ class AppTest {
     private fun notificationText() =
         notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
+    private val connectedViews = listOf(R.id.message_1, R.id.message_2, R.id.message_3, R.id.message_4, R.id.log)
+
     private fun visible(id: Int) = activity.get().findViewById<View>(id).visibility == View.VISIBLE
 
     @After
@@ -96,7 +98,7 @@ class AppTest {
         open()
         assertEquals("No app connected. Force close and restart your app.", notificationText())
         assertEquals(listOf("Hide", "Update"), shadowOf(service).lastForegroundNotification.actions.map { it.title })
-        listOf(R.id.message_1, R.id.message_2, R.id.message_3, R.id.message_4, R.id.log).forEach { assertTrue(visible(it)) }
+        connectedViews.forEach { assertTrue(visible(it)) }
         assertEquals(false, visible(R.id.state_failure))
     }
 
@@ -104,7 +106,7 @@ class AppTest {
     fun aServiceThatCannotBeBoundShowsTheFailureState() {
         open(bindable = false)
         assertTrue(visible(R.id.state_failure))
-        listOf(R.id.message_1, R.id.message_2, R.id.message_3, R.id.message_4, R.id.log).forEach { assertEquals(false, visible(it)) }
+        connectedViews.forEach { assertEquals(false, visible(it)) }
     }
 
     @Test
@@ -127,7 +129,7 @@ class AppTest {
         send(771, "a")
         send(771, "a")
         assertEquals(listOf(777), replies.map { it.what })
-        assertEquals(service.onBind(null), replies[0].replyTo.binder)
+        assertEquals(serviceMessenger.binder, replies[0].replyTo.binder)
         assertEquals(
             listOf("NEW_PACKAGE:a", "NEW_PACKAGE:b", "UPDATE_REQUEST:a", "UPDATE_REQUEST:b", "UPDATE_SENT:a"),
             log()
