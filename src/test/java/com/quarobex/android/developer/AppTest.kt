@@ -60,6 +60,7 @@ class AppTest {
     /** Hands the service the next intent that was started, as Android would. */
     private fun deliverStart(): Int = service.onStartCommand(shadowOf(app).nextStartedService, 0, ++startId)
 
+    /** Runs what is queued on the main looper; the clock moves on, so each message's log entries get their own time. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
 
     private fun send(what: Int, pck: String? = null, updated: Boolean? = null) {
@@ -73,13 +74,16 @@ class AppTest {
         idle()
     }
 
-    /** The service's log through 773, each entry without its time. */
-    private fun log(): List<String> {
+    /** The service's log, as its 776 reply to 773 gives it. */
+    private fun logWithTimes(): Array<String> {
         send(773)
         val reply = replies.removeAt(replies.size - 1)
         assertEquals(776, reply.what)
-        return reply.data.getStringArray("LOG")!!.map { it.substringAfter(':') }
+        return reply.data.getStringArray("LOG")!!
     }
+
+    /** The service's log, each entry without its time. */
+    private fun log() = logWithTimes().map { it.substringAfter(':') }
 
     private fun notificationText() =
         notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString()
@@ -163,8 +167,7 @@ class AppTest {
     fun theLogKeepsTheNewest51EntriesWithTheirTimes() {
         open()
         (0 until 60).forEach { send(771, "p$it") }
-        send(773)
-        val entries = replies.single().data.getStringArray("LOG")!!
+        val entries = logWithTimes()
         assertEquals(51, entries.size)
         assertTrue(entries.first(), entries.first().matches(Regex("\\d+:NEW_PACKAGE:p9")))
         assertTrue(entries.last().endsWith(":NEW_PACKAGE:p59"))
@@ -187,7 +190,6 @@ class AppTest {
     fun theScreenShowsTheServiceLogInWordsNewestFirst() {
         open()
         send(771, "a")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         send(775, "a", updated = true)
         val shown = activity.get().findViewById<LinearLayout>(R.id.log)
         val deadline = System.nanoTime() + 5_000_000_000
