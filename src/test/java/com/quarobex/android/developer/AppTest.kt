@@ -60,7 +60,7 @@ class AppTest {
     /** Hands the service the next intent that was started, as Android would. */
     private fun deliverStart(): Int = service.onStartCommand(shadowOf(app).nextStartedService, 0, ++startId)
 
-    /** Runs what is queued on the main looper; the clock moves on, so each message's log entries get their own time. */
+    /** Runs what is queued on the main looper. */
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
 
     private fun send(what: Int, pck: String? = null, updated: Boolean? = null) {
@@ -190,6 +190,8 @@ class AppTest {
     fun theScreenShowsTheServiceLogInWordsNewestFirst() {
         open()
         send(771, "a")
+        // The service stamps entries with the real clock, and the screen shows one entry a millisecond.
+        Thread.sleep(2)
         send(775, "a", updated = true)
         val shown = activity.get().findViewById<LinearLayout>(R.id.log)
         val deadline = System.nanoTime() + 5_000_000_000
