@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.time.Duration
 
 /** Plays Android's part only: it creates UpdateService, connects the bind to it and launches MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +60,7 @@ class AppTest {
     private fun deliverStart(): Int = service.onStartCommand(shadowOf(app).nextStartedService, 0, ++startId)
 
     /** Runs what is queued on the main looper. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun send(what: Int, pck: String? = null, updated: Boolean? = null) {
         serviceMessenger.send(Message.obtain(null, what).also { m ->
