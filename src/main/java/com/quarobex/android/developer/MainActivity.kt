@@ -18,23 +18,31 @@ import androidx.appcompat.app.AppCompatActivity
 class MainActivity : AppCompatActivity() {
     private var wasError: Boolean = false
     private val replyMessenger = Messenger(ReplyMessenger(this))
+    @Volatile
     private var messenger: Messenger? = null
 
     private var logTs: Long = 0
+    // Entries shown with time logTs, and those with that time read so far from the current reply.
+    private var logTsShown = 0
+    private var logTsRead = 0
     private val log = mutableListOf<String>()
+    @Volatile
     private var stop: Boolean = false
     private val logThread = LogThread()
 
     /**
      * Parses one service log entry of the form "timestamp:CODE:package", e.g.
      * "1200:UPDATE_DONE:pkg" gives "Strings updated by pkg". Returns true only when the entry was
-     * added. Entries with fewer than three parts or a non-numeric timestamp are dropped without an
-     * error.
+     * added. The log comes in time order, so of the entries with time logTs only those beyond the
+     * ones already shown are new. Entries with fewer than three parts or a non-numeric timestamp
+     * are dropped without an error.
      */
     private fun addLog(message: String): Boolean {
         try {
             message.split(":").let { msg ->
-                if (msg[0].toLong() > logTs) {
+                if (msg[0].toLong() > logTs ||
+                    (msg[0].toLong() == logTs && ++logTsRead > logTsShown)
+                ) {
                     // Trims before adding, so the list holds at most 51 entries.
                     while (this.log.size > 50) {
                         this.log.removeAt(0)
@@ -50,7 +58,11 @@ class MainActivity : AppCompatActivity() {
                             else -> "Unknown message for ${msg[2]}"
                         }
                     )
+                    if (msg[0].toLong() > logTs) {
+                        logTsRead = 1
+                    }
                     logTs = msg[0].toLong()
+                    logTsShown = logTsRead
                     return true
                 }
             }
@@ -146,12 +158,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Unbinds only after a connection was made. A failing unbind is ignored.
-        if (messenger != null) {
-            try {
-                unbindService(connection)
-            } catch (ignore: Exception) {
-            }
+        // Unbinds also before a connection was made, as Android asks after every bindService. A
+        // failing unbind is ignored.
+        try {
+            unbindService(connection)
+        } catch (ignore: Exception) {
         }
     }
 
@@ -175,6 +186,7 @@ class MainActivity : AppCompatActivity() {
             // 776 is the service's reply to the 773 log request.
             if (msg.what == 776) {
                 val log = msg.data?.getStringArray("LOG")
+                activity.logTsRead = 0
                 for (elm in log ?: emptyArray()) {
                     if (activity.addLog(elm)) {
                         doUpdate = true

@@ -189,17 +189,21 @@ class AppTest {
     fun theScreenShowsTheServiceLogInWordsNewestFirst() {
         open()
         send(771, "a")
-        // The service stamps entries with the real clock, and the screen shows one entry a millisecond.
-        Thread.sleep(2)
+        send(771, "b")
+        // One 772 logs a request for each app, most often in the same millisecond.
+        send(772)
         send(775, "a", updated = true)
         val shown = activity.get().findViewById<LinearLayout>(R.id.log)
         val deadline = System.nanoTime() + 5_000_000_000
-        while (shown.childCount < 2 && System.nanoTime() < deadline) {
+        while (shown.childCount < 5 && System.nanoTime() < deadline) {
             Thread.sleep(50)
             idle()
         }
         assertEquals(
-            listOf("Strings updated by a", "New package a"),
+            listOf(
+                "Strings updated by a", "Update request queued for b", "Update request queued for a",
+                "New package b", "New package a"
+            ),
             (0 until shown.childCount).map { (shown.getChildAt(it) as TextView).text.toString() }
         )
         assertEquals(false, visible(R.id.message_4))
