@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class MainActivity : AppCompatActivity() {
     private var wasError: Boolean = false
-    private val replyMessenger = Messenger(ReplyMessenger(this))
+    private val replyMessenger = Messenger(ReplyHandler(this))
     @Volatile
     private var messenger: Messenger? = null
 
@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         updateGui()
     }
 
-    class ReplyMessenger(private val activity: MainActivity) : Handler() {
+    class ReplyHandler(private val activity: MainActivity) : Handler() {
         override fun handleMessage(msg: Message) {
             var doUpdate = false
             // 776 is the service's reply to the 773 log request.
