@@ -172,15 +172,15 @@ class UpdateService : Service() {
                 e.printStackTrace()
             }
         }
-        val notifyIntent = Intent(this, UpdateService::class.java).also { start ->
-            start.putExtra("ACTION", "UPDATE")
+        val updateIntent = Intent(this, UpdateService::class.java).also { update ->
+            update.putExtra("ACTION", "UPDATE")
         }
         val stopIntent = Intent(this, UpdateService::class.java).also { stop ->
             stop.putExtra("ACTION", "EXIT")
         }
         // Intents that differ only in extras count as equal for PendingIntent matching, so
         // distinct request codes keep "Update" and "Hide" from sharing one PendingIntent.
-        val startPendingIntent = PendingIntent.getService(this, notifyId + 1,  notifyIntent, 0)
+        val updatePendingIntent = PendingIntent.getService(this, notifyId + 1,  updateIntent, 0)
         val stopPendingIntent = PendingIntent.getService(this, notifyId + 2,  stopIntent, 0)
         val mBuilder = NotificationCompat.Builder(this, "quarobex_developer")
         mBuilder.setTicker(null)
@@ -192,7 +192,7 @@ class UpdateService : Service() {
         mBuilder.setSmallIcon(R.drawable.ll_trans)
         mBuilder.priority = NotificationCompat.PRIORITY_DEFAULT
         mBuilder.addAction(NotificationCompat.Action(0, "Hide", stopPendingIntent))
-        mBuilder.addAction(NotificationCompat.Action(0, "Update", startPendingIntent))
+        mBuilder.addAction(NotificationCompat.Action(0, "Update", updatePendingIntent))
         if (!lastForeground) {
             lastForeground = true
             startForeground(notifyId, mBuilder.build())
