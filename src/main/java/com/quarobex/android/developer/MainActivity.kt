@@ -39,29 +39,29 @@ class MainActivity : AppCompatActivity() {
      */
     private fun addLog(message: String): Boolean {
         try {
-            message.split(":").let { msg ->
-                if (msg[0].toLong() > logTs ||
-                    (msg[0].toLong() == logTs && ++logTsRead > logTsShown)
+            message.split(":").let { parts ->
+                if (parts[0].toLong() > logTs ||
+                    (parts[0].toLong() == logTs && ++logTsRead > logTsShown)
                 ) {
                     // Trims before adding, so the list holds at most 51 entries.
                     while (this.log.size > 50) {
                         this.log.removeAt(0)
                     }
                     this.log.add(
-                        when (msg[1]) {
-                            "NEW_PACKAGE" -> "New package ${msg[2]}"
-                            "UPDATE_NA" -> "New strings not available for ${msg[2]}"
-                            "UPDATE_DONE" -> "Strings updated by ${msg[2]}"
-                            "UPDATE_CONFIRMED" -> "Update processed by ${msg[2]}"
-                            "UPDATE_SENT" -> "Update request sent to ${msg[2]}"
-                            "UPDATE_REQUEST" -> "Update request queued for ${msg[2]}"
-                            else -> "Unknown message for ${msg[2]}"
+                        when (parts[1]) {
+                            "NEW_PACKAGE" -> "New package ${parts[2]}"
+                            "UPDATE_NA" -> "New strings not available for ${parts[2]}"
+                            "UPDATE_DONE" -> "Strings updated by ${parts[2]}"
+                            "UPDATE_CONFIRMED" -> "Update processed by ${parts[2]}"
+                            "UPDATE_SENT" -> "Update request sent to ${parts[2]}"
+                            "UPDATE_REQUEST" -> "Update request queued for ${parts[2]}"
+                            else -> "Unknown message for ${parts[2]}"
                         }
                     )
-                    if (msg[0].toLong() > logTs) {
+                    if (parts[0].toLong() > logTs) {
                         logTsRead = 1
                     }
-                    logTs = msg[0].toLong()
+                    logTs = parts[0].toLong()
                     logTsShown = logTsRead
                     return true
                 }
@@ -99,9 +99,9 @@ class MainActivity : AppCompatActivity() {
             findViewById<LinearLayout>(R.id.log).let { l ->
                 l.removeAllViews()
                 // Newest entries are listed first.
-                log.reversed().forEach { i ->
+                log.reversed().forEach { entry ->
                     TextView(this).let { tv ->
-                        tv.text = i
+                        tv.text = entry
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
                         l.addView(tv)
                     }
