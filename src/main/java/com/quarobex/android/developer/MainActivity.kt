@@ -212,8 +212,7 @@ class MainActivity : AppCompatActivity() {
                 if (messenger != null) {
                     try {
                         Message.obtain( null, 773, 0, 0 ).also { m ->
-                            val data =  Bundle()
-                            m.data = data
+                            m.data = Bundle()
                             m.replyTo = replyMessenger
                             messenger?.send(m)
                         }
