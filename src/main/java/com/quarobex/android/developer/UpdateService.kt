@@ -60,7 +60,7 @@ class UpdateService : Service() {
 
         override fun handleMessage(msg: Message) {
             if (msg.what == 771) { // NEW APP
-                (if (msg.data != null) msg.data.getString("PACKAGE") else null)?.let { pck ->
+                msg.data?.getString("PACKAGE")?.let { pck ->
                     synchronized(lock) {
                         try {
                             // Each package is logged as new only on its first registration.
@@ -114,14 +114,14 @@ class UpdateService : Service() {
             }
             if (msg.what == 774) { // CONFIRM UPDATE
                 synchronized(lock) {
-                    (if (msg.data != null) msg.data.getString("PACKAGE") else null)?.let { pck ->
+                    msg.data?.getString("PACKAGE")?.let { pck ->
                         addLog("UPDATE_CONFIRMED", pck)
                     }
                 }
             }
             if (msg.what == 775) { // UPDATED
                 synchronized(lock) {
-                    (if (msg.data != null) msg.data.getString("PACKAGE") else null)?.let { pck ->
+                    msg.data?.getString("PACKAGE")?.let { pck ->
                         if (msg.data?.getBoolean("UPDATED") == true) {
                             addLog("UPDATE_DONE", pck)
                         } else {
