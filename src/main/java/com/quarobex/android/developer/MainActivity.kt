@@ -40,9 +40,8 @@ class MainActivity : AppCompatActivity() {
     private fun addLog(message: String): Boolean {
         try {
             message.split(":").let { parts ->
-                if (parts[0].toLong() > logTs ||
-                    (parts[0].toLong() == logTs && ++logTsRead > logTsShown)
-                ) {
+                val ts = parts[0].toLong()
+                if (ts > logTs || (ts == logTs && ++logTsRead > logTsShown)) {
                     // Trims before adding, so the list holds at most 51 entries.
                     while (this.log.size > 50) {
                         this.log.removeAt(0)
@@ -58,10 +57,10 @@ class MainActivity : AppCompatActivity() {
                             else -> "Unknown message for ${parts[2]}"
                         }
                     )
-                    if (parts[0].toLong() > logTs) {
+                    if (ts > logTs) {
                         logTsRead = 1
                     }
-                    logTs = parts[0].toLong()
+                    logTs = ts
                     logTsShown = logTsRead
                     return true
                 }
